@@ -88,7 +88,9 @@ public class Conexion {
 
 
 
-    String ip="192.168.4.1";
+    // Addresses of the device and of the cloud server; a system property may point them elsewhere.
+    String ip=System.getProperty("passer.device.ip","192.168.4.1");
+    String serverIp=System.getProperty("passer.server.ip","203.0.113.10");
     int port=5200;
     //SERVER NUBE
     WebSocket ws=null;
@@ -235,7 +237,7 @@ public class Conexion {
     boolean testConectionServer(){
         try {
             boolean result=false;
-            InetSocketAddress socketAddress = new InetSocketAddress("203.0.113.10",80);
+            InetSocketAddress socketAddress = new InetSocketAddress(serverIp,80);
             Socket socket = new Socket();
             socket.connect(socketAddress, 2000 /*timeout*/);
             if(socket.isConnected()){
@@ -273,7 +275,7 @@ public class Conexion {
 
         try{
             Class.forName("com.mysql.jdbc.Driver");
-            Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/PasserDB", "DB_USER", "DB_PASSWORD");
+            Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
             // values for the "?" placeholders of sql, in order
             for(int i=0;i<params.length;i++){
@@ -303,7 +305,7 @@ public class Conexion {
         ArrayList<Estadisticas> lista=new ArrayList<>();
         try{
             Class.forName("com.mysql.jdbc.Driver");
-            Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/PasserDB", "DB_USER", "DB_PASSWORD");
+            Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");
             sql="Select * from Estadisticas where cliente = ?";
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
             preparedStatement.setString(1,nameUser);
@@ -361,7 +363,7 @@ public class Conexion {
         ArrayList<DispositivosNube> lista=new ArrayList<>();
         try{
             Class.forName("com.mysql.jdbc.Driver");
-            Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/PasserDB", "DB_USER", "DB_PASSWORD");
+            Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");
             sql="Select * from DispServer where cliente = ?";
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
             preparedStatement.setString(1,nameUser);
@@ -458,8 +460,9 @@ public class Conexion {
     }
     void insertNewUserOnPasserServer(){
         try{
+            passerServerError="";
             Class.forName("com.mysql.jdbc.Driver");
-            Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/PasserDB", "DB_USER", "DB_PASSWORD");
+            Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");
             PreparedStatement preparedStatement = connection.prepareStatement("select nombre_usuario from Clientes where nombre_usuario=?");
             preparedStatement.setString(1,newNameUser);
 
@@ -493,7 +496,7 @@ public class Conexion {
         try{
             passerServerError="";
             Class.forName("com.mysql.jdbc.Driver");
-            Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/PasserDB", "DB_USER", "DB_PASSWORD");
+            Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");
             sql="delete from DispServer where num_serie= ? and cliente= ?";
             PreparedStatement preparedStatement1 = connection.prepareStatement(sql);
             preparedStatement1.setString(1,num_serie);
@@ -511,7 +514,7 @@ public class Conexion {
     void insertNewDevice(){
         try{
             Class.forName("com.mysql.jdbc.Driver");
-            Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/PasserDB", "DB_USER", "DB_PASSWORD");
+            Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");
 
             boolean equal=false,insert=true;
             ArrayList<DispositivosNube> lista=new ArrayList<>();
@@ -602,7 +605,7 @@ public class Conexion {
     void getAllServerParameteres(){
         try{
             Class.forName("com.mysql.jdbc.Driver");
-            Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/PasserDB", "DB_USER", "DB_PASSWORD");
+            Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");
             sql="select num_serie from DispServer where cliente=? and tipo_disp= 'Maestro'";
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
             preparedStatement.setString(1,nameUser);
@@ -656,7 +659,7 @@ public class Conexion {
     void changeValueOnServer(){
         try{
             Class.forName("com.mysql.jdbc.Driver");
-            Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/PasserDB", "DB_USER", "DB_PASSWORD");
+            Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");
             sql="update Actualizar set actualizar_equipo=? where cliente= ?";
             PreparedStatement preparedStatement_ = connection.prepareStatement(sql);
             preparedStatement_.setString(1,passerServerCommand);
@@ -728,7 +731,7 @@ public class Conexion {
     void updatePasserServer(){
         try{
             Class.forName("com.mysql.jdbc.Driver");
-            Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/PasserDB", "DB_USER", "DB_PASSWORD");
+            Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");
             PreparedStatement preparedStatement_ = connection.prepareStatement(sql);
             preparedStatement_.execute();
             connection.close();
@@ -741,6 +744,7 @@ public class Conexion {
         }
     }
     void initSesion(String user,String pass){
+        passerServerError="";
         sql="select nombre_usuario from Clientes where nombre_usuario=? and contrasena=?";
         GetUniqueDataMySQL(user,pass);
         if(!passerServerError.equals("")){
@@ -767,7 +771,7 @@ public class Conexion {
     void clientStream(String command,TypesOfClientSocket type){
         error="";
             try {
-                InetSocketAddress socketAddress = new InetSocketAddress("192.168.4.1",5200);
+                InetSocketAddress socketAddress = new InetSocketAddress(ip,port);
                 Socket socket = new Socket();
                 socket.connect(socketAddress, 2000 /*timeout*/);
 
@@ -845,7 +849,7 @@ public class Conexion {
     void createWebSocket(){
         WebSocketFactory factory= new WebSocketFactory().setConnectionTimeout(1000);
         try {
-            ws=factory.createSocket("ws://203.0.113.10:5000/ws");
+            ws=factory.createSocket("ws://"+serverIp+":5000/ws");
             ws.addListener(new WebSocketAdapter(){
                 @Override
                 public void onTextMessage(WebSocket websocket, String dataReceived) throws Exception {

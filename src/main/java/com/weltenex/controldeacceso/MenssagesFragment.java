@@ -110,6 +110,7 @@ public class MenssagesFragment extends Fragment {
                         editor.putString("ColorMessages", color.toString());
                         editor.commit();
                         adapter.msg = msg;
+                        adapter.notifyDataSetChanged();
 
                     }
                 } );

@@ -57,6 +57,8 @@ public class SplashActivity extends AppCompatActivity {
             // When the gateway address equals con.ip, the local socket path is used. Otherwise the
             // app goes through the web socket.
             if(con.getGateway().equals((con.ip))) {
+                // The web socket also exists in local mode, for the cloud screen.
+                con.createWebSocket();
                 con.conectado=true;
                 con.typeOfConection="local";
                 con.clientStream("B", Conexion.TypesOfClientSocket.clientRequest);

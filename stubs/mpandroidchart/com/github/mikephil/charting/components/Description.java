@@ -1,0 +1,7 @@
+// Plain stand-in for the MPAndroidChart class of the same name, written for this project,
+// with only the members this app calls.
+package com.github.mikephil.charting.components;
+
+/** The chart description text; it only holds the settings inherited from ComponentBase. */
+public class Description extends ComponentBase {
+}
