@@ -86,6 +86,25 @@ public class EstadisticasActivity extends AppCompatActivity {
         tvHorarioTrabajo = (TextView) findViewById(R.id.tvHorarioTrabajo);
         scrollViewEstadisticas = (ScrollView) findViewById(R.id.scrollViewEstadisticas);
         linearProgressEstadisticas = (LinearLayout) findViewById(R.id.linearProgressEstadisticas);
+        btnGenerarPdf = (Button) findViewById(R.id.btnGenerarPdf);
+        // The report holds what the screen shows, one label and value a line.
+        btnGenerarPdf.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int[] labels = {R.string.lbl_cliente, R.string.lbl_numero_serie, R.string.lbl_aforo_maximo,
+                        R.string.lbl_horario_trabajo, R.string.lbl_fecha, R.string.lbl_cantidad_total_dia,
+                        R.string.lbl_trafico_maximo_hora, R.string.lbl_trafico_maximo_aforo};
+                CharSequence[] values = {tvCliente.getText(), tvNumSerie.getText(), tvAforoMaximo.getText(),
+                        tvHorarioTrabajo.getText(), String.valueOf(spFecha.getSelectedItem()), tvCantidadTotalDia.getText(),
+                        tvTraficoMaximoHora.getText(), tvTraficoMaximoAforo.getText()};
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i < labels.length; i++) {
+                    text.append(getText(labels[i])).append(": ").append(values[i].toString().trim()).append("\n");
+                }
+                createandDisplayPdf(text.toString());
+                viewPdf("PasserPDF.pdf", "Passer - Reportes");
+            }
+        });
         // Content stays hidden, and the chart disabled, until run swaps out the progress layout.
         scrollViewEstadisticas.setVisibility(View.INVISIBLE);
         estadisticas = new ArrayList<Estadisticas>();
