@@ -295,8 +295,8 @@ public class ControlFragment extends Fragment {
 
                 if(con.dataReceive.contains("OK")) {
                     // Takes the number after the first two characters, so a reply of "OK12" gives
-                    // 12.
-                    con.passerVersion = Integer.parseInt(con.dataReceive.substring(2));
+                    // 12; a bare "OK" means version 1.
+                    con.passerVersion = con.dataReceive.length() == 2 ? 1 : Integer.parseInt(con.dataReceive.substring(2));
                 }
                 // Cleared so the version reply cannot be read as the answer to the command that
                 // follows.

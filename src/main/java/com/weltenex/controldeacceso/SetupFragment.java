@@ -1203,9 +1203,9 @@ public class SetupFragment extends Fragment {
                     break;
                 }
                 // The reply to "A" is expected as "OK" followed by a number. For example, "OK2"
-                // sets passerVersion to 2. The slot is then cleared so this reply is not read as
+                // sets passerVersion to 2, a bare "OK" to 1. The slot is then cleared so this reply is not read as
                 // the answer to the real command.
-                if (con.dataReceive.contains("OK")) con.passerVersion = Integer.parseInt(con.dataReceive.substring(2));
+                if (con.dataReceive.contains("OK")) con.passerVersion = con.dataReceive.length() == 2 ? 1 : Integer.parseInt(con.dataReceive.substring(2));
                 con.dataReceive = "";
             }
 
