@@ -81,13 +81,32 @@ public class ControlTabTest extends AppTestBase {
         start();
         device.count = 8;
         device.maximo = 30;
+        SwipeRefreshLayout swipe = pull();
+        waitUntil(() -> cantidad.getText().toString().equals("8 / 30"), 5000);
+        assertEquals(Arrays.asList("A", "B"), device.received);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void webPullToRefreshTakesABareOkAsVersionOne() throws Exception {
+        rememberUser("t5ctl", "pw");
+        main = startApp().get();
+        cantidad = main.findViewById(R.id.tActual_Maximo);
+        waitUntil(() -> Conexion.getInstance().typeOfConection.equals("web"), 5000);
+        device.version = 1;
+        device.count = 8;
+        pull();
+        waitUntil(() -> cantidad.getText().toString().equals("8 / 20"), 5000);
+        assertEquals(1, Conexion.getInstance().passerVersion);
+    }
+
+    /** Pulls the control tab down, as a swipe does. */
+    private SwipeRefreshLayout pull() throws Exception {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeControl);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitUntil(() -> cantidad.getText().toString().equals("8 / 30"), 5000);
-        assertEquals(Arrays.asList("A", "B"), device.received);
-        assertFalse(swipe.isRefreshing());
+        return swipe;
     }
 }
