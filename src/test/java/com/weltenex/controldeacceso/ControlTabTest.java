@@ -13,7 +13,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 public class ControlTabTest extends AppTestBase {
@@ -103,10 +102,7 @@ public class ControlTabTest extends AppTestBase {
     /** Pulls the control tab down, as a swipe does. */
     private SwipeRefreshLayout pull() throws Exception {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeControl);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         return swipe;
     }
 }

@@ -11,7 +11,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 
 public class DevicesTest extends AppTestBase {
 
@@ -30,10 +29,7 @@ public class DevicesTest extends AppTestBase {
         device.controllers.clear();
         device.controllers.add("1,0,C");
         SwipeRefreshLayout swipe = screen.findViewById(R.id.refreshDevices);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         waitUntil(() -> list.getChildCount() == 1, 5000);
         assertEquals("1. " + app.getString(R.string.disp_botones) + " - C", row(list, 0));
         assertFalse(swipe.isRefreshing());

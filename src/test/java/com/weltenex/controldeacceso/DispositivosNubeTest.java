@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 public class DispositivosNubeTest extends AppTestBase {
 
@@ -126,9 +124,7 @@ public class DispositivosNubeTest extends AppTestBase {
     @Test
     public void pullToRefreshShowsANewDevice() throws Exception {
         sql("insert into DispServer values(?,?,?,?)", "t7-NS3", "Sensor", 3, USER);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(nube.findViewById(R.id.swipeDispositivosNube))).onRefresh();
+        pull(nube.findViewById(R.id.swipeDispositivosNube));
         waitUntil(() -> table.getChildCount() == 6, 15000);
         assertEquals("-", cellText(row("t7-NS3"), 2));
         assertEquals(R.drawable.shape_circular_cell_red, dot("t7-NS3"));

@@ -114,9 +114,7 @@ public class SetupTest extends AppTestBase {
     }
 
     private void pullToRefresh() throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(SetupFragment.getInstance().getView())).onRefresh();
+        pull((SwipeRefreshLayout) SetupFragment.getInstance().getView());
         settle();
     }
 
