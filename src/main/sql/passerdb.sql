@@ -5,9 +5,11 @@ USE PasserDB;
 
 CREATE TABLE IF NOT EXISTS Clientes (
     nombre_usuario VARCHAR(50) NOT NULL PRIMARY KEY,
-    contrasena VARCHAR(50) NOT NULL,
+    contrasena VARCHAR(50) BINARY NOT NULL,
     correo VARCHAR(100) NOT NULL
 );
+-- Passwords compare exactly, also in a database made before this column was binary.
+ALTER TABLE Clientes MODIFY contrasena VARCHAR(50) BINARY NOT NULL;
 
 CREATE TABLE IF NOT EXISTS DispServer (
     num_serie VARCHAR(30) NOT NULL PRIMARY KEY,

@@ -138,7 +138,6 @@ public class CloudActivity extends AppCompatActivity {
                                 con.newContrasena = newPass.getText().toString();
                                 con.newCorreo = newEmail.getText().toString();
 
-                                new InsertNewClient().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                 handler = new Handler();
                                 run  = new Runnable() {
                                     @Override
@@ -202,6 +201,8 @@ public class CloudActivity extends AppCompatActivity {
                                             Toast.makeText(context,con.passerServerError,Toast.LENGTH_SHORT).show();
                                     }
                                 };
+
+                                new InsertNewClient().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             }
                         });
                     }

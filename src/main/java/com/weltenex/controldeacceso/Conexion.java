@@ -45,7 +45,7 @@ public class Conexion {
     enum TypesOfClientSocket{clientNull,clientSend,clientRequest}
     TypesOfClientSocket client =TypesOfClientSocket.clientNull;
     boolean activeClient=false;
-    String dataReceive="";
+    volatile String dataReceive="";
     String error="";
     boolean clientDone=false;
     boolean taskDestroy=false;
@@ -79,12 +79,12 @@ public class Conexion {
     String passerServerCommand="";
     String passerServerTable="";
     String serverMessage="";
-    boolean messageReceive=false;
+    volatile boolean messageReceive=false;
     String typeOfConection="";
     boolean localAP=false;
     boolean habilitarServicio=false;
     String horario="";
-    boolean masterExist=false;
+    volatile boolean masterExist=false;
 
 
 

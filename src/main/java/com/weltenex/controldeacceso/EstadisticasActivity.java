@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Per-day traffic statistics for the logged-in client: a date spinner, an hourly line chart and
@@ -95,7 +96,7 @@ public class EstadisticasActivity extends AppCompatActivity {
                         R.string.lbl_horario_trabajo, R.string.lbl_fecha, R.string.lbl_cantidad_total_dia,
                         R.string.lbl_trafico_maximo_hora, R.string.lbl_trafico_maximo_aforo};
                 CharSequence[] values = {tvCliente.getText(), tvNumSerie.getText(), tvAforoMaximo.getText(),
-                        tvHorarioTrabajo.getText(), String.valueOf(spFecha.getSelectedItem()), tvCantidadTotalDia.getText(),
+                        tvHorarioTrabajo.getText(), Objects.toString(spFecha.getSelectedItem(), ""), tvCantidadTotalDia.getText(),
                         tvTraficoMaximoHora.getText(), tvTraficoMaximoAforo.getText()};
                 StringBuilder text = new StringBuilder();
                 for (int i = 0; i < labels.length; i++) {

@@ -234,9 +234,11 @@ public class CloudTest extends AppTestBase {
 
         AlertDialog l = click(R.id.btnIniciarSesion);
         type(l, R.id.etNuevaSesionNombreUsuario, USER);
-        type(l, R.id.etNuevaSesionContrasena, "mala");
-        assertEquals(str(R.string.usuario_no_existe), positiveToast(l));
-        assertFalse(con.passerServerSesionIniciada);
+        for (String wrong : new String[]{"mala", "PW"}) { // a password in the wrong case is wrong too
+            type(l, R.id.etNuevaSesionContrasena, wrong);
+            assertEquals(str(R.string.usuario_no_existe), positiveToast(l));
+            assertFalse(con.passerServerSesionIniciada);
+        }
     }
 
     @Test
