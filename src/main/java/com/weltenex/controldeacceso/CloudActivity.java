@@ -42,6 +42,7 @@ public class CloudActivity extends AppCompatActivity {
     AlertDialog dialog;
     Handler handler;
     Runnable run;
+    Handler timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -224,7 +225,7 @@ public class CloudActivity extends AppCompatActivity {
                 }
 
 
-                if (btnIniciarSesion.getText() == context.getResources().getText(R.string.cerrar_sesion)) {
+                if (btnIniciarSesion.getText().toString().equals(context.getResources().getString(R.string.cerrar_sesion))) {
                     btnIniciarSesion.setText(context.getResources().getText(R.string.iniciar_sesi_n));
                     tEstadoDeLaSesion.setText(context.getResources().getText(R.string.no_ha_iniciado_sesi_n));
                     con.passerServerSesionIniciada = false;
@@ -645,7 +646,7 @@ public class CloudActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View v) {
                                     String dataToSend;
-                                    if (btnHabilitarServicio.getText() == context.getResources().getText(R.string.deshabilitar_estadisticas))
+                                    if (btnHabilitarServicio.getText().toString().equals(context.getResources().getString(R.string.deshabilitar_estadisticas)))
                                         dataToSend = "W0";
                                     else
                                         dataToSend = "W1";
@@ -697,11 +698,13 @@ public class CloudActivity extends AppCompatActivity {
                     npMinutosEntrada.setMaxValue(59);
                     npMinutosSalida.setMaxValue(59);
 
-                    //Obtener y establecer la hora guardada
-                    npHoraEntrada.setValue(Integer.parseInt(con.horario.substring(0,2)));
-                    npMinutosEntrada.setValue(Integer.parseInt(con.horario.substring(3,5)));
-                    npHoraSalida.setValue(Integer.parseInt(con.horario.substring(8,10)));
-                    npMinutosSalida.setValue(Integer.parseInt(con.horario.substring(11,13)));
+                    //Obtener y establecer la hora guardada (sin horario guardado quedan en 00:00)
+                    if (con.horario.length() >= 13) {
+                        npHoraEntrada.setValue(Integer.parseInt(con.horario.substring(0,2)));
+                        npMinutosEntrada.setValue(Integer.parseInt(con.horario.substring(3,5)));
+                        npHoraSalida.setValue(Integer.parseInt(con.horario.substring(8,10)));
+                        npMinutosSalida.setValue(Integer.parseInt(con.horario.substring(11,13)));
+                    }
 
 
                     builder.setView(viewInflated);
@@ -798,7 +801,7 @@ public class CloudActivity extends AppCompatActivity {
         });
 
         //timer para verificar estado de la sesion
-        final Handler timer = new Handler();
+        timer = new Handler();
         timer.post(new Runnable(){
             @Override
             public void run() {
@@ -827,6 +830,13 @@ public class CloudActivity extends AppCompatActivity {
                 timer.postDelayed(this, 2000);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the status timer ends with the screen
+        timer.removeCallbacksAndMessages(null);
     }
 
     private class InsertNewClient extends AsyncTask<String, Void, Void> {

@@ -224,6 +224,10 @@ public class Conexion {
     Handler timer;
     Runnable runTimer;
     public void InitTask(){
+        // A new call replaces the running timer, so the rounds do not pile up.
+        if(timer!=null){
+            timer.removeCallbacks(runTimer);
+        }
         timer  = new Handler();
         runTimer =  new Runnable(){
             public void run(){
@@ -339,8 +343,9 @@ public class Conexion {
                         String cantidad = rst1.getString("cantidad");
                         c=c+cantidad+",";
                     }
-                    String []horas = h.split(",");
-                    String []cb=c.split(",");
+                    // A date without hourly rows gets empty lists.
+                    String []horas = h.isEmpty()?new String[0]:h.split(",");
+                    String []cb=c.isEmpty()?new String[0]:c.split(",");
                     int []cantidad=new int[cb.length];
                     for(int j=0;j<cb.length;j++){
                         cantidad[j]=Integer.parseInt(cb[j]);
@@ -391,12 +396,23 @@ public class Conexion {
                 if(ws.isOpen()){
                     messageReceive=false;
                     dataReceive="";
+                    int secondsD = Calendar.getInstance().getTime().getSeconds();
+                    int countSecondsD=0;
                     ws.sendText("d"+ nameUser);
                     boolean messageReceived=false;
+                    // waits for the answer, at most 10 seconds; without one no device is online
                     do{
+                        int newSeconds = Calendar.getInstance().getTime().getSeconds();
+                        if(secondsD!=newSeconds){
+                            countSecondsD++;
+                            secondsD=newSeconds;
+                        }
                         if(messageReceive){
                             messageReceive=false;
                             messageReceived=true;
+                        }else if(countSecondsD>=10){
+                            messageReceived=true;
+                            dataReceive="Error";
                         }
                     }while(!messageReceived);
                     if(!dataReceive.equals("Error")){
@@ -770,9 +786,8 @@ public class Conexion {
     }
     void clientStream(String command,TypesOfClientSocket type){
         error="";
-            try {
+            try (Socket socket = new Socket()) {
                 InetSocketAddress socketAddress = new InetSocketAddress(ip,port);
-                Socket socket = new Socket();
                 socket.connect(socketAddress, 2000 /*timeout*/);
 
                 if(socket.isConnected()){
@@ -783,6 +798,10 @@ public class Conexion {
                     BufferedReader bufferedReader =
                             new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     dataReceive=bufferedReader.readLine();
+                    // null: the device closed the connection without answering
+                    if(dataReceive==null){
+                        dataReceive="";
+                    }
                     if(dataReceive.contains("OK")){
                         String version;
                         if(dataReceive.length()==2){
@@ -790,7 +809,8 @@ public class Conexion {
                             version="";
                         }else{
                             version=dataReceive.substring(2);
-                            passerVersion=Integer.parseInt(version);
+                            // a reply without a number after "OK" is taken as version 1
+                            passerVersion=version.matches("[0-9]+")?Integer.parseInt(version):1;
                         }
                         if(passerVersion<2&&command.charAt(0)=='V'){
                             error="Error version";
@@ -802,7 +822,10 @@ public class Conexion {
                             bufferedReader =
                                     new BufferedReader(new InputStreamReader(socket.getInputStream()));
                             dataReceive=bufferedReader.readLine();
-                            if(dataReceive.equals("onMenu")){
+                            if(dataReceive==null){
+                                dataReceive="";
+                                error=context.getResources().getString(R.string.error_x);
+                            }else if(dataReceive.equals("onMenu")){
                                 error=context.getResources().getString(R.string.error_on_menu);
                             }else if (type==TypesOfClientSocket.clientSend){
                                 if(!dataReceive.equals("OK")){

@@ -99,8 +99,8 @@ public class ControlFragment extends Fragment {
                     swipeControl.setRefreshing(false);
                 }
                 else {
-                    // dataToChange is set before the task starts. Both the task and runHandle read
-                    // it to choose between a full reload and a count update.
+                    // dataToChange is set before the task starts. The task keeps its own copy and
+                    // hands it back to runHandle, to choose between a full reload and a count update.
                     dataToChange = "all";
                     if(con.typeOfConection.equals("web")) {
                         // SERIAL_EXECUTOR runs the tasks one at a time in order, so two requests
@@ -247,12 +247,34 @@ public class ControlFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timer belongs to this view; onCreateView starts a new one.
+        handlerTimer.removeCallbacks(runTimer);
+    }
+
+    /**
+     * Posts runHandle for a request of the given kind, so a later request cannot relabel its reply.
+     */
+    void postReply(final String change) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                dataToChange = change;
+                runHandle.run();
+            }
+        });
+    }
+
     /**
      * Starts false, so the first tick that finds a connection draws the connected state.
      */
     boolean oldState=false;
 
     private class sendWebSocket extends AsyncTask<String, Void, Void> {
+        // The kind of request, taken when the task is created.
+        final String change = dataToChange;
 
         @Override
         protected Void doInBackground(String... strings) {
@@ -266,7 +288,7 @@ public class ControlFragment extends Fragment {
 
             // For a full refresh, "A" is sent and answered first, and only then the command in
             // strings[0]; the reply to "A" may carry a version number.
-            if(dataToChange.equals("all")) {
+            if(change.equals("all")) {
                 second = Calendar.getInstance().getTime().getSeconds();
                 con.ws.sendText("c"+con.nameUser+"\r"+"maestro"+"\r"+"A");
                 int cont=0;
@@ -295,8 +317,8 @@ public class ControlFragment extends Fragment {
 
                 if(con.dataReceive.contains("OK")) {
                     // Takes the number after the first two characters, so a reply of "OK12" gives
-                    // 12; a bare "OK" means version 1.
-                    con.passerVersion = con.dataReceive.length() == 2 ? 1 : Integer.parseInt(con.dataReceive.substring(2));
+                    // 12; a bare "OK", or one with no number after it, means version 1.
+                    con.passerVersion = con.dataReceive.substring(2).matches("[0-9]+") ? Integer.parseInt(con.dataReceive.substring(2)) : 1;
                 }
                 // Cleared so the version reply cannot be read as the answer to the command that
                 // follows.
@@ -338,7 +360,7 @@ public class ControlFragment extends Fragment {
             if(!con.dataReceive.contains("Error") &&
                     !con.dataReceive.equals("onMenu") &&
                     !con.dataReceive.equals("")) {
-                if(dataToChange.equals("all")) {con.setParams();}
+                if(change.equals("all")) {con.setParams();}
                 else {
                     con.actual = Integer.parseInt(con.dataReceive);
                 }
@@ -351,13 +373,15 @@ public class ControlFragment extends Fragment {
 
             // Views are only touched from runHandle, which runs on the thread that created
             // handler.
-            handler.post(runHandle);
+            postReply(change);
 
             return null;
         }
     }
 
     private class sendLocalSocket extends AsyncTask<String, Void, Void> {
+        final String change = dataToChange;
+
         @Override
         protected Void doInBackground(String... strings) {
             Conexion.TypesOfClientSocket type = Conexion.TypesOfClientSocket.clientNull;
@@ -369,11 +393,11 @@ public class ControlFragment extends Fragment {
 
             // Reply data is only parsed when clientStream left no error.
             if(con.error.equals("")) {
-                if (dataToChange.equals("all")) {con.setParams();}
+                if (change.equals("all")) {con.setParams();}
                 else {con.actual = Integer.parseInt(con.dataReceive);}
             }
 
-            handler.post(runHandle);
+            postReply(change);
             return null;
         }
     }

@@ -222,11 +222,12 @@ public class DeviceActivity extends AppCompatActivity {
 
             con.clientStream(cmd[0], typeClient);
 
-            // The list is updated and redrawn only when clientStream left no error.
+            // The list is updated only when clientStream left no error; runHandle shows the
+            // list or the error and stops the spinner.
             if (con.error.equals("")) {
                 deviceList = con.dataReceive;
-                handler.post(runHandle);
             }
+            handler.post(runHandle);
 
             return null;
         }

@@ -118,8 +118,14 @@ public class DipositivosNubeActivity extends AppCompatActivity {
                     tvCliente.setText(" " + con.nameUser + " ");
                     tvNumeroDisp.setText(" " + dispNube.size() + " ");
 
-                    // Rows are rebuilt only for a non-empty list. With zero devices the counter
-                    // shows 0 and the earlier rows stay in place.
+                    //Eliminamos los controles de la lista antes de renderizar la lista con la nueva información;
+                    //las filas nuevas salen sin seleccionar, asi que se deshabilitan los botones
+                    if(linearTable.getChildCount()>1){
+                        linearTable.removeViews(1,linearTable.getChildCount()-1);
+                    }
+                    btnEliminar.setEnabled(false);
+                    btnCambiarFuncionamiento.setEnabled(false);
+                    btnCambiarFuncionamiento.setVisibility(View.INVISIBLE);
                     if (dispNube.size() > 0) {
                         //convierto a pixeles ciertos valores para el diseño
                         float altoFila = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, context.getResources().getDisplayMetrics());
@@ -131,10 +137,6 @@ public class DipositivosNubeActivity extends AppCompatActivity {
 
                         String functionLanguage = context.getResources().getConfiguration().locale.getLanguage();
 
-                        //Eliminamos los controles de la lista antes de renderizar la lista con la nueva información
-                        if(linearTable.getChildCount()>1){
-                            linearTable.removeViews(1,linearTable.getChildCount()-1);
-                        }
                         for (int i = 0; i < dispNube.size(); i++) {
                             View v;
                             //creo un linear layout que sera el contenedor de cada fila
@@ -218,9 +220,10 @@ public class DipositivosNubeActivity extends AppCompatActivity {
                                 public void onClick(View v) {
                                     // Every highlight is cleared first, so at most one row is
                                     // blue. The focusable flag works as the toggle: focusable
-                                    // means the row is not selected.
+                                    // means the row is not selected, so the other rows get it back.
                                     for (int i = 0; i < linearTable.getChildCount(); i++) {
                                         linearTable.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
+                                        if (linearTable.getChildAt(i) != cell) linearTable.getChildAt(i).setFocusable(true);
                                     }
                                     if (cell.isFocusable()) {
                                         cell.setFocusable(false);

@@ -103,7 +103,9 @@ public class EstadisticasActivity extends AppCompatActivity {
                     text.append(getText(labels[i])).append(": ").append(values[i].toString().trim()).append("\n");
                 }
                 createandDisplayPdf(text.toString());
-                viewPdf("PasserPDF.pdf", "Passer - Reportes");
+                // Without the write permission no report was written, so none is opened.
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                    viewPdf("PasserPDF.pdf", "Passer - Reportes");
             }
         });
         // Content stays hidden, and the chart disabled, until run swaps out the progress layout.
@@ -284,9 +286,15 @@ public class EstadisticasActivity extends AppCompatActivity {
 
     /**
      * Writes text as one centered Courier paragraph to PasserPDF.pdf in the "Passer - Reportes"
-     * folder of external storage. The FileOutputStream replaces any earlier report.
+     * folder of external storage. The FileOutputStream replaces any earlier report. Without the
+     * write permission it asks for it (request code 2) and writes nothing.
      */
     public void createandDisplayPdf(String text) {
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            ActivityCompat.requestPermissions(this, permissions, 2);
+            return;
+        }
 
         Document doc = new Document();
 

@@ -41,13 +41,15 @@ public class MenssagesFragment extends Fragment {
         String title = preferences.getString("TitleMessages","");
         String body  = preferences.getString("BodyMessages","");
         String color = preferences.getString("ColorMessages","");
-        String[] titleArray = title.split(String.valueOf('\u000f'));
-        String[] bodyArray = body.split(String.valueOf('\u000f'));
-        String[] colorArray = color.split(String.valueOf('\u000f'));
-        msg = new Messages[bodyArray.length];
+        // Every entry ends with the separator: split keeps empty fields (-1) and the last piece,
+        // after the final separator, is not an entry.
+        String[] titleArray = title.split(String.valueOf('\u000f'), -1);
+        String[] bodyArray = body.split(String.valueOf('\u000f'), -1);
+        String[] colorArray = color.split(String.valueOf('\u000f'), -1);
+        msg = new Messages[titleArray.length - 1];
 
         if(!title.equals("")) {
-            for (int i = 0; i < titleArray.length; i++) {
+            for (int i = 0; i < msg.length; i++) {
                 String c = colorArray[i];
                 if (c.equals("Y")) c = "A";
                 if (c.equals("G")) c = "V";

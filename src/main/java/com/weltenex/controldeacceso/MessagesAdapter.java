@@ -264,11 +264,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                     {
                         // The in-memory list is rebuilt from the strings just saved, so it matches
                         // the stored order exactly.
-                        String[]arrayTitle=stringTitle.split(String.valueOf(separatorMessages));
-                        String[]arrayBody=stringBody.split(String.valueOf(separatorMessages));
-                        String[]arrayColor=stringColor.split(String.valueOf(separatorMessages));
-                        Messages tm[]=new Messages[arrayTitle.length];
-                        for (int i=0;i<arrayTitle.length;i++)
+                        // -1 keeps empty fields; the piece after the last separator is not an entry.
+                        String[]arrayTitle=stringTitle.split(String.valueOf(separatorMessages),-1);
+                        String[]arrayBody=stringBody.split(String.valueOf(separatorMessages),-1);
+                        String[]arrayColor=stringColor.split(String.valueOf(separatorMessages),-1);
+                        Messages tm[]=new Messages[arrayTitle.length-1];
+                        for (int i=0;i<tm.length;i++)
                         {
                             // Normalises Y/G to A/V, the same as the edit path.
                             if (arrayColor[i].equals("Y"))
@@ -326,8 +327,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                 if (strings[1].equals("send"))
                     typesOfClientSocket= Conexion.TypesOfClientSocket.clientSend;
                    con.clientStream(strings[0],typesOfClientSocket);
-                // The result is judged only by whether the reply text contains "Error".
-                if(!con.dataReceive.contains("Error")) {
+                // The send worked when clientStream left no error (the device answered "OK").
+                if(con.error.equals("")) {
                     msgToast=context.getResources().getString(R.string.toast_mensaje_enviado);
                 }else {
                     msgToast=con.error;

@@ -31,6 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Settings screen for the device. Each control builds a one-letter command plus its value in
@@ -145,7 +146,7 @@ public class SetupFragment extends Fragment {
         /*Handler para mostrar los mensajes provenientes de los AsynTask*/
         handler = new Handler();
         // Runs on the thread that created handler, after a send finishes or directly when offline.
-        // It reads con.error, con.dataReceive and dataToChange.
+        // It reads con.error, con.dataReceive and dataToChange; a shown error is cleared.
         runHandle = (new Runnable() {
             @Override
             public void run() {
@@ -154,10 +155,11 @@ public class SetupFragment extends Fragment {
                 if (!con.error.equals("")) {
                     Toast.makeText(context, con.error, Toast.LENGTH_SHORT).show();
                     if(view.isRefreshing()) view.setRefreshing(false);
+                    con.error = "";
                 } else {
-                    // dataToChange is the only record of which request this reply belongs to.
-                    // Every sender must set it before starting a task. A second request started
-                    // before this runnable runs overwrites it.
+                    // dataToChange tells which request this reply belongs to. Every sender must
+                    // set it before starting a task; the task keeps its own copy and puts it back
+                    // here through postReply, so a later request cannot relabel this reply.
                     switch (dataToChange){
                         case "Encendido":
                             // When disconnected, the cached value in con is kept rather than read
@@ -350,10 +352,10 @@ public class SetupFragment extends Fragment {
                             @Override
                             public void onClick(View view) {
 
-                                // Both the SSID and the password need at least 8 characters.
-                                // Shorter input only shows a toast and leaves the dialog open for
-                                // correction.
-                                if((etPass.getText().length() < 8) || (etSSID.getText().length() < 8)){
+                                // The password needs at least 8 characters and the SSID at least
+                                // one. Other input only shows a toast and leaves the dialog open
+                                // for correction.
+                                if((etPass.getText().length() < 8) || (etSSID.getText().length() < 1)){
                                     Toast.makeText(view.getContext(),
                                             getContext().getResources().getText(R.string.toast_error_contrasena_ssid), Toast.LENGTH_SHORT).show();
                                 } else {
@@ -1083,6 +1085,8 @@ public class SetupFragment extends Fragment {
         swMostrarReloj.setOnCheckedChangeListener(null);
         swAlarmaESI.setOnCheckedChangeListener(null);
         swAlarmaSSI.setOnCheckedChangeListener(null);
+        rbDeviceEN.setOnCheckedChangeListener(null);
+        rbDeviceES.setOnCheckedChangeListener(null);
 
         // The display switch's listener is left detached here; callers reattach it through
         // setOnCheckedChangedSbEncendido.
@@ -1158,10 +1162,38 @@ public class SetupFragment extends Fragment {
     }
 
     /**
+     * Runs runHandle for the request labelled change on the handler's thread and waits until it
+     * has run, so the next request on the serial executor can neither relabel this reply nor
+     * overwrite it in con before it is read.
+     */
+    void postReply(final String change) {
+        final CountDownLatch handled = new CountDownLatch(1);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    dataToChange = change;
+                    runHandle.run();
+                } finally {
+                    handled.countDown();
+                }
+            }
+        });
+        try {
+            handled.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
      * Sends one command over the web socket and busy-waits on this background thread for
      * con.messageReceive. Tasks run one at a time on SERIAL_EXECUTOR.
      */
     private class sendWebSocket extends AsyncTask<String, Void, Void>{
+        // The request's label, taken when the task is created.
+        final String change = dataToChange;
+
         @Override
         protected Void doInBackground(String... values) {
             // The shared reply slots are cleared before sending, so a reply left from an earlier
@@ -1174,7 +1206,7 @@ public class SetupFragment extends Fragment {
             int cont = 0;
 
             sec1 = Calendar.getInstance().getTime().getSeconds();
-            if (dataToChange.equals("Refresh")) {
+            if (change.equals("Refresh")) {
                 // Fields are separated by carriage returns. The command goes in the last field.
                 con.ws.sendText("c" + con.nameUser + "\rmaestro\r" + "A");
                 /*Espera la respuesta hasta 10 segundos*/
@@ -1203,9 +1235,9 @@ public class SetupFragment extends Fragment {
                     break;
                 }
                 // The reply to "A" is expected as "OK" followed by a number. For example, "OK2"
-                // sets passerVersion to 2, a bare "OK" to 1. The slot is then cleared so this reply is not read as
+                // sets passerVersion to 2, a bare "OK" (or one with no number) to 1. The slot is then cleared so this reply is not read as
                 // the answer to the real command.
-                if (con.dataReceive.contains("OK")) con.passerVersion = con.dataReceive.length() == 2 ? 1 : Integer.parseInt(con.dataReceive.substring(2));
+                if (con.dataReceive.contains("OK")) con.passerVersion = con.dataReceive.substring(2).matches("[0-9]+") ? Integer.parseInt(con.dataReceive.substring(2)) : 1;
                 con.dataReceive = "";
             }
 
@@ -1234,7 +1266,7 @@ public class SetupFragment extends Fragment {
             }
             // runHandle is posted after both success and timeout. It shows either the error toast
             // or the reply, on the thread that created handler.
-            handler.post(runHandle);
+            postReply(change);
             return null;
         }
     }
@@ -1244,6 +1276,8 @@ public class SetupFragment extends Fragment {
      * "request" or "send".
      */
     private class sendLocalSocket  extends AsyncTask<String, Void, Void> {
+        final String change = dataToChange;
+
         @Override
         protected Void doInBackground(String... values) {
             // Any mode other than "request" or "send" leaves the socket type as clientNull.
@@ -1252,8 +1286,8 @@ public class SetupFragment extends Fragment {
             if (values[1].equals("send")) typeSocket = Conexion.TypesOfClientSocket.clientSend;
 
             con.clientStream(values[0], typeSocket);
-            // runHandle is posted only when clientStream left no error.
-            if (con.error.equals("")) handler.post(runHandle);
+            // runHandle shows the reply, or the error clientStream left.
+            postReply(change);
             return null;
         }
     }

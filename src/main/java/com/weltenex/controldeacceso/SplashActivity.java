@@ -115,12 +115,12 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         if (con.dataReceive.contains("OK")) {
                             con.conectado = true;
-                            // A bare "OK" means version 1. Otherwise everything after the first
-                            // two characters must be a decimal integer, so "OK3" gives 3.
+                            // A bare "OK" means version 1. Otherwise the digits after the first two
+                            // characters are the version, so "OK3" gives 3; no number gives 1.
                             if (con.dataReceive.length() == 2) {
                                 con.passerVersion = 1;
                             } else {
-                                con.passerVersion = Integer.parseInt(con.dataReceive.substring(2));
+                                con.passerVersion = con.dataReceive.substring(2).matches("[0-9]+") ? Integer.parseInt(con.dataReceive.substring(2)) : 1;
                             }
                             end = false;
                             seg = 0;

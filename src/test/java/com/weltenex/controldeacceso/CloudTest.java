@@ -18,12 +18,14 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CloudTest extends AppTestBase {
 
     static final String USER = "t7cloud", NEW = "t7new";
+    ActivityController<CloudActivity> screen;
     CloudActivity cloud;
     Conexion con;
 
@@ -39,7 +41,8 @@ public class CloudTest extends AppTestBase {
         main.findViewById(R.id.btnCloud).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CloudActivity.class.getName(), next.getComponent().getClassName());
-        cloud = Robolectric.buildActivity(CloudActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(CloudActivity.class, next).setup();
+        cloud = screen.get();
         con = Conexion.getInstance();
         waitUntil(() -> con.ws != null && con.ws.isOpen(), 10000);
     }
@@ -177,6 +180,11 @@ public class CloudTest extends AppTestBase {
         assertEquals(str(R.string.horario_establecido), positiveToast(d));
         assertEquals("07:30 - 19:45", device.horario);
         assertEquals("07:30 - 19:45", con.horario);
+
+        con.horario = ""; // no schedule known yet: the dialog opens at 00:00
+        d = click(R.id.btnEstablecerHorario);
+        assertEquals(0, ((NumberPicker) d.findViewById(R.id.npHoraEntrada)).getValue());
+        assertEquals(0, ((NumberPicker) d.findViewById(R.id.npMinSalida)).getValue());
     }
 
     @Test
@@ -209,6 +217,11 @@ public class CloudTest extends AppTestBase {
         assertEquals(str(R.string.sesion_iniciada) + " " + USER, text(R.id.estadoDeLaSesion));
         assertEquals(str(R.string.cerrar_sesion), text(R.id.btnIniciarSesion));
         assertFalse(cloud.findViewById(R.id.btnRegistrarse).isEnabled());
+
+        screen.destroy(); // the status timer ends with the screen
+        con.habilitarServicio = true;
+        advance(2000);
+        assertEquals(str(R.string.estado_del_servicio_deshabilitado), text(R.id.tEstadoDelServicio));
     }
 
     @Test

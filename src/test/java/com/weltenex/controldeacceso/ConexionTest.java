@@ -7,14 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 
+import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketState;
+
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class ConexionTest extends AppTestBase {
@@ -44,7 +54,7 @@ public class ConexionTest extends AppTestBase {
     }
 
     @Test
-    public void clientStreamReportsEachKindOfFailure() {
+    public void clientStreamReportsEachKindOfFailure() throws Exception {
         Conexion con = Conexion.getInstance();
         con.setupContext(app);
 
@@ -68,9 +78,53 @@ public class ConexionTest extends AppTestBase {
         con.clientStream("Dhola", Conexion.TypesOfClientSocket.clientSend); // refused: no colour
         assertEquals(app.getString(R.string.error_x), con.error);
 
+        // a device that hangs up before answering "A", or after it
+        for (String reply : new String[]{"", "OK2\n"}) {
+            try (ServerSocket hangUp = new ServerSocket(0)) {
+                new Thread(() -> {
+                    try (Socket s = hangUp.accept()) {
+                        s.getOutputStream().write(reply.getBytes());
+                        s.shutdownOutput();
+                        s.getInputStream().readAllBytes();
+                    } catch (IOException ignored) {
+                        // the test ends the exchange
+                    }
+                }).start();
+                con.port = hangUp.getLocalPort();
+                con.clientStream("B", Conexion.TypesOfClientSocket.clientRequest);
+                assertEquals(app.getString(R.string.error_x), con.error);
+            }
+        }
+
         con.port = 1; // nothing listens there
         con.clientStream("B", Conexion.TypesOfClientSocket.clientRequest);
         assertEquals(app.getString(R.string.error_x), con.error);
+    }
+
+    @Test
+    public void deviceListGivesUpOnASilentRelay() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        WebSocketServer silent = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            public void onStart() { started.countDown(); }
+            public void onOpen(org.java_websocket.WebSocket c, ClientHandshake h) { }
+            public void onMessage(org.java_websocket.WebSocket c, String frame) { } // never answers
+            public void onClose(org.java_websocket.WebSocket c, int code, String reason, boolean remote) { }
+            public void onError(org.java_websocket.WebSocket c, Exception e) { }
+        };
+        silent.start();
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        sql("delete from DispServer where cliente=?", "t5silent");
+        sql("insert into DispServer values(?,?,?,?)", "t5-SM", "Maestro", 0, "t5silent");
+        Conexion con = Conexion.getInstance();
+        con.setupContext(app);
+        con.nameUser = "t5silent";
+        con.ws = new WebSocketFactory().createSocket("ws://127.0.0.1:" + silent.getPort() + "/ws").connect();
+        List<DispositivosNube> list = Executors.newSingleThreadExecutor().submit(con::GetDispositivosNube).get(30, TimeUnit.SECONDS);
+        assertEquals(1, list.size());
+        assertFalse(list.get(0).en_linea);
+        con.ws.disconnect();
+        silent.stop();
+        sql("delete from DispServer where cliente=?", "t5silent");
     }
 
     @Test

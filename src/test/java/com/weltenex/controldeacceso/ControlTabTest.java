@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -84,6 +85,27 @@ public class ControlTabTest extends AppTestBase {
         waitUntil(() -> cantidad.getText().toString().equals("8 / 30"), 5000);
         assertEquals(Arrays.asList("A", "B"), device.received);
         assertFalse(swipe.isRefreshing());
+
+        // a count pressed while the refresh is on its way: each reply goes to its own request
+        pull();
+        main.findViewById(R.id.bArriba).performClick();
+        waitUntil(() -> cantidad.getText().toString().equals("9 / 30") && !swipe.isRefreshing(), 5000);
+        assertEquals(Arrays.asList("A", "B", "A", "B", "A", "C+"), device.received);
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesNoStatusTimerBehind() throws Exception {
+        rememberUser("t5ctl", "pw");
+        ActivityController<MainActivity> screen = startApp();
+        screen.recreate();
+        device.online = false; // the master goes offline: the old timer must not touch its old view
+        TextView estado = screen.get().findViewById(R.id.tConexion);
+        String off = app.getString(R.string.desconectado);
+        for (int i = 0; i < 10 && !off.equals(estado.getText().toString()); i++) {
+            advance(2000);
+            Thread.sleep(300);
+        }
+        assertEquals(off, estado.getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 
 public class DevicesTest extends AppTestBase {
@@ -33,6 +34,13 @@ public class DevicesTest extends AppTestBase {
         waitUntil(() -> list.getChildCount() == 1, 5000);
         assertEquals("1. " + app.getString(R.string.disp_botones) + " - C", row(list, 0));
         assertFalse(swipe.isRefreshing());
+
+        // a failed exchange shows its error and stops the spinner; the list stays
+        device.menuOpen = true;
+        pull(swipe);
+        waitUntil(() -> !swipe.isRefreshing(), 5000);
+        assertEquals(app.getString(R.string.error_on_menu), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getChildCount());
     }
 
     private static String row(LinearLayout list, int i) {

@@ -128,5 +128,10 @@ public class DispositivosNubeTest extends AppTestBase {
         waitUntil(() -> table.getChildCount() == 6, 15000);
         assertEquals("-", cellText(row("t7-NS3"), 2));
         assertEquals(R.drawable.shape_circular_cell_red, dot("t7-NS3"));
+
+        sql("delete from DispServer where cliente=?", USER); // no devices left: only the header stays
+        pull(nube.findViewById(R.id.swipeDispositivosNube));
+        waitUntil(() -> table.getChildCount() == 1, 15000);
+        assertEquals("0", ((TextView) nube.findViewById(R.id.tvDispositivosRegistrados)).getText().toString().trim());
     }
 }

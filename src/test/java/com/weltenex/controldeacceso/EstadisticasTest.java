@@ -1,10 +1,14 @@
 package com.weltenex.controldeacceso;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -59,10 +63,11 @@ public class EstadisticasTest extends AppTestBase {
     public void datesChartTotalAndPeak() throws Exception {
         day("2024-03-01", 40, "09:00 - 25", 10, 25, 5);
         day("2024-03-02", 12, "08:00 - 7", 7, 5);
+        day("2024-03-03", 0, "00:00 - 0"); // a day without hourly rows
         sql("insert into DispServer values(?,?,?,?)", "t7-SM", "Maestro", 0, USER);
         openStatistics();
         Spinner dates = stats.findViewById(R.id.spFecha);
-        assertEquals(2, dates.getCount());
+        assertEquals(3, dates.getCount());
         assertEquals("2024-03-01", dates.getItemAtPosition(0));
         assertEquals("2024-03-02", dates.getItemAtPosition(1));
         assertEquals(USER, text(R.id.tvNombreCliente).trim());
@@ -79,6 +84,11 @@ public class EstadisticasTest extends AppTestBase {
         assertEquals("12", text(R.id.tvCantidadTotalDia).trim());
         assertEquals("08:00", text(R.id.tvTraficoMaximoHora).trim());
         assertEquals("7", text(R.id.tvTraficoMaximoAforo).trim());
+
+        dates.setSelection(2);
+        advance(100);
+        assertEquals(0, chart.getLineData().getDataSets().get(0).getEntries().size());
+        assertEquals("0", text(R.id.tvCantidadTotalDia).trim());
     }
 
     @Test
@@ -86,8 +96,18 @@ public class EstadisticasTest extends AppTestBase {
         day("2024-03-01", 40, "09:00 - 25", 10, 25, 5);
         openStatistics();
         advance(100);
-        stats.findViewById(R.id.btnGenerarPdf).performClick();
         File pdf = new File(Environment.getExternalStorageDirectory(), "Passer - Reportes/PasserPDF.pdf");
+        // without the write permission it is asked for, and nothing is written or opened
+        stats.findViewById(R.id.btnGenerarPdf).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(stats).getLastRequestedPermission().requestedPermissions);
+        assertFalse(pdf.exists());
+        shadowOf(stats).getNextStartedActivity(); // the permission request
+        assertNull(shadowOf(stats).getNextStartedActivity());
+
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        stats.findViewById(R.id.btnGenerarPdf).performClick();
         assertTrue(pdf.exists());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
         String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1);

@@ -96,9 +96,9 @@ public class MessagesTest extends AppTestBase {
 
     @Test
     public void savedMessagesAreListedWithTheirColours() throws Exception {
-        seed("Hola", "Bienvenidos", "V", "Aviso", "Aforo casi lleno", "A", "Alto", "No pasar", "R");
+        seed("Hola", "Bienvenidos", "V", "Aviso", "Aforo casi lleno", "A", "Alto", "No pasar", "R", "Vacío", "", "V");
         main = startLocal();
-        assertEquals("Hola|Bienvenidos,Aviso|Aforo casi lleno,Alto|No pasar", rows());
+        assertEquals("Hola|Bienvenidos,Aviso|Aforo casi lleno,Alto|No pasar,Vacío|", rows());
         int[] drawables = {R.drawable.mensaje_verde, R.drawable.mensaje_amarillo, R.drawable.mensaje_rojo};
         for (int i = 0; i < 3; i++) {
             assertEquals(drawables[i], background(i));
@@ -130,11 +130,11 @@ public class MessagesTest extends AppTestBase {
 
     @Test
     public void optionsMenuDeletesAMessage() throws Exception {
-        seed("Uno", "Primero", "V", "Dos", "Segundo", "A");
+        seed("Uno", "Primero", "V", "Dos", "", "A"); // the one left has an empty body
         main = startLocal();
         menu(0, R.id.eliminar);
-        assertEquals("Dos|Segundo", rows());
-        assertEquals("Dos" + S + "/Segundo" + S + "/A" + S, stored());
+        assertEquals("Dos|", rows());
+        assertEquals("Dos" + S + "/" + S + "/A" + S, stored());
         menu(0, R.id.eliminar);
         assertEquals(0, list().getChildCount());
         assertEquals("//", stored());
@@ -168,6 +168,11 @@ public class MessagesTest extends AppTestBase {
         assertEquals("DRAforo completo", device.lastReceived());
         assertEquals("R", device.lastMessageColor);
         assertEquals("Aforo completo", device.lastMessage);
+
+        device.menuOpen = true; // the device refuses: its error is shown, not "sent"
+        menu(0, R.id.enviar);
+        String onMenu = app.getString(R.string.error_on_menu);
+        waitUntil(() -> onMenu.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     @Test

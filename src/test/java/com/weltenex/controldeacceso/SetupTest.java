@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -101,8 +102,13 @@ public class SetupTest extends AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Drags a seek bar to value as a finger does: start, move, release. */
+    /** Drags a seek bar to value as a finger does (start, move, release) and waits for the answer. */
     private void slide(int id, int value) throws Exception {
+        drag(id, value);
+        settle();
+    }
+
+    private void drag(int id, int value) throws Exception {
         SeekBar bar = v(id);
         Field f = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
         f.setAccessible(true);
@@ -110,7 +116,6 @@ public class SetupTest extends AppTestBase {
         l.onStartTrackingTouch(bar);
         bar.setProgress(value);
         l.onStopTrackingTouch(bar);
-        settle();
     }
 
     private void pullToRefresh() throws Exception {
@@ -141,12 +146,12 @@ public class SetupTest extends AppTestBase {
     public void wifiDialogSendsSsidAndPassword() throws Exception {
         startLocal();
         AlertDialog d = open(R.id.rlWifi);
-        ((EditText) d.findViewById(R.id.etSSID)).setText("OficinaNorte");
+        ((EditText) d.findViewById(R.id.etSSID)).setText("Casa"); // an SSID may be short
         ((EditText) d.findViewById(R.id.etPassword)).setText("clave12345");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("F" + "OficinaNorte" + (char) 15 + "clave12345", device.lastReceived());
-        assertEquals("OficinaNorte", device.wifiSsid);
+        assertEquals("F" + "Casa" + (char) 15 + "clave12345", device.lastReceived());
+        assertEquals("Casa", device.wifiSsid);
         assertEquals("clave12345", device.wifiPassword);
         assertEquals(app.getString(R.string.toast_enviado), ShadowToast.getTextOfLatestToast());
         assertFalse(d.isShowing());
@@ -204,6 +209,20 @@ public class SetupTest extends AppTestBase {
         // A second drag works too: the listener is back on the bar after the answer.
         slide(R.id.sbBrillo, 4);
         assertEquals(4, device.brillo);
+
+        // two drags before the first answer: each answer goes to its own bar
+        drag(R.id.sbBrillo, 6);
+        drag(R.id.sbVolumen, 2);
+        settle();
+        Conexion con = Conexion.getInstance();
+        assertEquals(Arrays.asList(6, 2), Arrays.asList(con.brillo, con.volumen));
+        assertEquals(label(R.string.nivel, 6), text(R.id.tvValorBrillo));
+        assertEquals(2, ((SeekBar) v(R.id.sbVolumen)).getProgress());
+
+        device.menuOpen = true; // a refusal is shown
+        slide(R.id.sbBrillo, 9);
+        assertEquals(app.getString(R.string.error_on_menu), ShadowToast.getTextOfLatestToast());
+        assertEquals(6, device.brillo);
     }
 
     @Test
@@ -355,7 +374,7 @@ public class SetupTest extends AppTestBase {
         int sent = device.received.size();
         AlertDialog d = open(R.id.rlWifi);
         EditText ssid = d.findViewById(R.id.etSSID), pass = d.findViewById(R.id.etPassword);
-        for (String[] c : new String[][]{{"Corta", "clave12345"}, {"OficinaNorte", "1234567"}}) {
+        for (String[] c : new String[][]{{"", "clave12345"}, {"OficinaNorte", "1234567"}}) {
             ssid.setText(c[0]);
             pass.setText(c[1]);
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
