@@ -129,6 +129,15 @@ public class Conexion {
         return "null";
     }
 
+    /**
+     * The version in a reply to "A" that contains "OK": the digits after its first two characters,
+     * so "OK3" gives 3; a bare "OK", or one without a number, is version 1.
+     */
+    static int versionOf(String reply){
+        String version=reply.substring(2);
+        return version.matches("[0-9]+")?Integer.parseInt(version):1;
+    }
+
     void setParams(){
         actual=dataReceive.charAt(0)-48;
         actual=actual*10;
@@ -803,15 +812,7 @@ public class Conexion {
                         dataReceive="";
                     }
                     if(dataReceive.contains("OK")){
-                        String version;
-                        if(dataReceive.length()==2){
-                            passerVersion=1;
-                            version="";
-                        }else{
-                            version=dataReceive.substring(2);
-                            // a reply without a number after "OK" is taken as version 1
-                            passerVersion=version.matches("[0-9]+")?Integer.parseInt(version):1;
-                        }
+                        passerVersion=versionOf(dataReceive);
                         if(passerVersion<2&&command.charAt(0)=='V'){
                             error="Error version";
                         }else{

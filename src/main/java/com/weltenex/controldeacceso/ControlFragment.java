@@ -316,9 +316,7 @@ public class ControlFragment extends Fragment {
                 } while(!quitLoop);
 
                 if(con.dataReceive.contains("OK")) {
-                    // Takes the number after the first two characters, so a reply of "OK12" gives
-                    // 12; a bare "OK", or one with no number after it, means version 1.
-                    con.passerVersion = con.dataReceive.substring(2).matches("[0-9]+") ? Integer.parseInt(con.dataReceive.substring(2)) : 1;
+                    con.passerVersion = Conexion.versionOf(con.dataReceive);
                 }
                 // Cleared so the version reply cannot be read as the answer to the command that
                 // follows.

@@ -1234,10 +1234,9 @@ public class SetupFragment extends Fragment {
                     }
                     break;
                 }
-                // The reply to "A" is expected as "OK" followed by a number. For example, "OK2"
-                // sets passerVersion to 2, a bare "OK" (or one with no number) to 1. The slot is then cleared so this reply is not read as
-                // the answer to the real command.
-                if (con.dataReceive.contains("OK")) con.passerVersion = con.dataReceive.substring(2).matches("[0-9]+") ? Integer.parseInt(con.dataReceive.substring(2)) : 1;
+                // The reply to "A" carries the version (Conexion.versionOf). The slot is then
+                // cleared so this reply is not read as the answer to the real command.
+                if (con.dataReceive.contains("OK")) con.passerVersion = Conexion.versionOf(con.dataReceive);
                 con.dataReceive = "";
             }
 

@@ -115,13 +115,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         if (con.dataReceive.contains("OK")) {
                             con.conectado = true;
-                            // A bare "OK" means version 1. Otherwise the digits after the first two
-                            // characters are the version, so "OK3" gives 3; no number gives 1.
-                            if (con.dataReceive.length() == 2) {
-                                con.passerVersion = 1;
-                            } else {
-                                con.passerVersion = con.dataReceive.substring(2).matches("[0-9]+") ? Integer.parseInt(con.dataReceive.substring(2)) : 1;
-                            }
+                            con.passerVersion = Conexion.versionOf(con.dataReceive);
                             end = false;
                             seg = 0;
                             con.dataReceive = "";
