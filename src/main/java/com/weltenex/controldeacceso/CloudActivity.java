@@ -188,12 +188,10 @@ public class CloudActivity extends AppCompatActivity {
                                             dialog.dismiss();
 
                                             //mostrar mensaje en el dialogo abierto
-                                            builder = null;
                                             builder = new AlertDialog.Builder(context);
                                             builder.setTitle(context.getResources().getText(R.string.usuario_creado));
                                             builder.setView(showPaswwordsLayout);
                                             builder.setPositiveButton(context.getResources().getText(R.string.btnAceptar),null);
-                                            dialog = null;
                                             dialog = builder.create();
                                             dialog.show();
 
@@ -387,7 +385,7 @@ public class CloudActivity extends AppCompatActivity {
                     Toast.makeText(v.getContext(),context.getResources().getText(R.string.servidor_no_responde_verifique_internet),Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (con.passerServerSesionIniciada == false){
+                if (!con.passerServerSesionIniciada){
                     Toast.makeText(v.getContext(),context.getResources().getText(R.string.no_ha_iniciado_sesi_n),Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -71,7 +71,7 @@ public class DeviceActivity extends AppCompatActivity {
                             LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                             textView.setLayoutParams(linearParams);
 
-                            String[] campo = regDevice[i].split("" + ',');
+                            String[] campo = regDevice[i].split(",");
                             // Field 0 must parse as an integer and fields 1 and 2 must exist for
                             // every record.
                             int activado = Integer.parseInt(campo[0]);
@@ -80,21 +80,21 @@ public class DeviceActivity extends AppCompatActivity {
                             // Controller codes 0 to 4 map to string resources; any other code
                             // leaves the label empty.
                             if (campo[1].equals("0")) {
-                                controller = (String) getApplicationContext().getResources().getText(R.string.disp_botones);
+                                controller = getApplicationContext().getResources().getString(R.string.disp_botones);
                             }
                             if (campo[1].equals("1")) {
-                                controller = (String) getApplicationContext().getResources().getText(R.string.disp_ir);
+                                controller = getApplicationContext().getResources().getString(R.string.disp_ir);
                             }
                             if (campo[1].equals("2")) {
-                                controller = (String) getApplicationContext().getResources().getText(R.string.disp_temp);
+                                controller = getApplicationContext().getResources().getString(R.string.disp_temp);
                             }
                             if (campo[1].equals("3")) {
-                                controller = (String) context.getResources().getText(R.string.disp_switch);
+                                controller = context.getResources().getString(R.string.disp_switch);
                             }
                             if (campo[1].equals("4")) {
-                                controller = (String) context.getResources().getText(R.string.disp_switch_ts);
+                                controller = context.getResources().getString(R.string.disp_switch_ts);
                             }
-                            String tipo = "" + campo[2];
+                            String tipo = campo[2];
 
                             // A device with flag 0 shows only "-" after its number.
                             textView.setText(num + ". " + ((activado == 0) ? "-" : (controller + " - " + tipo)));
@@ -194,7 +194,7 @@ public class DeviceActivity extends AppCompatActivity {
                     respuesta = true;
                     con.error = context.getResources().getString(R.string.error_se_ha_perdido_conexion);
                 }
-            } while (respuesta == false);
+            } while (!respuesta);
 
             // deviceList keeps its previous value when the reply contains "Error" or an error was
             // set.

@@ -181,9 +181,9 @@ public class EstadisticasActivity extends AppCompatActivity {
         // SERIAL_EXECUTOR runs this task one at a time with other tasks on that executor. The task
         // writes shared fields of the Conexion singleton (sql, uniqueDataServer), so overlapping
         // queries would overwrite each other.
-        new EstadisticasActivity.GetEstadisticas().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new GetEstadisticas().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
-    };
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -220,8 +220,7 @@ public class EstadisticasActivity extends AppCompatActivity {
         int[] cantidad = estadisticas.get(pos).cantidad;
 
         for(int i=0; i<horas.length; i++){
-            float value = (float) cantidad[i];
-            entries.add(new Entry(i,value));
+            entries.add(new Entry(i, cantidad[i]));
         }
 
         lineDataSet = new LineDataSet(entries, context.getResources().getString(R.string.aforo) );

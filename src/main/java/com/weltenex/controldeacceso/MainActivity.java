@@ -55,8 +55,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.getTabAt(2).getIcon().setColorFilter(unSelectTab, PorterDuff.Mode.SRC_IN);
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
-        PagerAdapter adapter = new PagerAdapter
-                (getSupportFragmentManager());
+        PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         // A limit of 2 keeps all three pages in memory, so switching tabs never recreates a
         // fragment.
@@ -101,17 +100,17 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(MainActivity.this, DeviceActivity.class);
                     startActivity(intent);
                 }else{
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this.context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Mensaje");
-                    LayoutInflater dialogInflater = LayoutInflater.from(MainActivity.this.context);
+                    LayoutInflater dialogInflater = LayoutInflater.from(context);
                     // Inflated without a root because the dialog provides the parent.
                     View userView = dialogInflater.inflate(R.layout.message_on_user_create, null);
                     TextView titleText = (TextView) userView.findViewById(R.id.tvMessageOnCreateUser);
-                    titleText.setText(MainActivity.this.context.getResources().getText(R.string.error_version));
+                    titleText.setText(context.getResources().getText(R.string.error_version));
                     builder.setView(userView);
-                    builder.setPositiveButton(MainActivity.this.context.getResources().getText(R.string.btnAceptar),null);
-                    builder.setNegativeButton(MainActivity.this.context.getResources().getText(R.string.btnCancelar),null);
-                    android.app.AlertDialog alertDialog = builder.create();
+                    builder.setPositiveButton(context.getResources().getText(R.string.btnAceptar),null);
+                    builder.setNegativeButton(context.getResources().getText(R.string.btnCancelar),null);
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
 
@@ -129,7 +128,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Conexion con = Conexion.getInstance();
         // Set on the shared Conexion instance after the back press has been handled.
         con.taskDestroy = true;
     }

@@ -36,7 +36,6 @@ public class MenssagesFragment extends Fragment {
         final FloatingActionButton btnNuevo = (FloatingActionButton) view.findViewById(R.id.btnNuevoMensaje);
         preferences = getContext().getSharedPreferences("Preferencias",Context.MODE_PRIVATE);
         context = getContext();
-        SharedPreferences.Editor editor = preferences.edit();
 
         String title = preferences.getString("TitleMessages","");
         String body  = preferences.getString("BodyMessages","");

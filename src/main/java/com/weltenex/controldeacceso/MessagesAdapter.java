@@ -283,8 +283,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
 
                     }else
                     {
-                        Messages[]tm=new Messages[0];
-                        msg=tm;
+                        msg=new Messages[0];
 
                     }
 

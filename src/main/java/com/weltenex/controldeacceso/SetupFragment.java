@@ -147,7 +147,7 @@ public class SetupFragment extends Fragment {
         handler = new Handler();
         // Runs on the thread that created handler, after a send finishes or directly when offline.
         // It reads con.error, con.dataReceive and dataToChange; a shown error is cleared.
-        runHandle = (new Runnable() {
+        runHandle = new Runnable() {
             @Override
             public void run() {
                 // A non-empty error wins over any reply: it is shown and an active refresh spinner
@@ -181,7 +181,7 @@ public class SetupFragment extends Fragment {
                         case "ID":
                             // Here the reply must be a decimal integer, or parseInt throws.
                             con.pin = Integer.parseInt(con.dataReceive);
-                            tIdEquipo.setText((String)getContext().getResources().getText(R.string.id_del_equipo) + " " + con.pin);
+                            tIdEquipo.setText(getContext().getResources().getText(R.string.id_del_equipo) + " " + con.pin);
                             break;
                         case "Hora":
                             Toast.makeText(view.getContext(),
@@ -200,7 +200,7 @@ public class SetupFragment extends Fragment {
                             // again.
                             sbBrillo.setOnSeekBarChangeListener(null);
                             sbBrillo.setProgress(con.brillo);
-                            tNivelBrillo.setText((String)getContext().getResources().getText(R.string.nivel) + " " + con.brillo);
+                            tNivelBrillo.setText(getContext().getResources().getText(R.string.nivel) + " " + con.brillo);
                             sbBrillo.setOnSeekBarChangeListener(listenerSbBrillo);
                             break;
                         case "Volumen":
@@ -209,7 +209,7 @@ public class SetupFragment extends Fragment {
                                     getContext().getResources().getText(R.string.nivel) + " " + con.volumen, Toast.LENGTH_SHORT).show();
                             sbVolumen.setOnSeekBarChangeListener(null);
                             sbVolumen.setProgress(con.volumen);
-                            tNivelVolumen.setText((String)getContext().getResources().getText(R.string.nivel) + " " + con.volumen);
+                            tNivelVolumen.setText(getContext().getResources().getText(R.string.nivel) + " " + con.volumen);
                             sbVolumen.setOnSeekBarChangeListener(listenerSbVolumen);
                             break;
                         case "Velocidad":
@@ -218,16 +218,16 @@ public class SetupFragment extends Fragment {
                                     getContext().getResources().getText(R.string.nivel) + " " + con.velocidadMensaje, Toast.LENGTH_SHORT).show();
                             sbVelocidad.setOnSeekBarChangeListener(null);
                             sbVelocidad.setProgress(con.velocidadMensaje);
-                            tNivelVelocidad.setText((String)getContext().getResources().getText(R.string.nivel) + " " + con.velocidadMensaje);
+                            tNivelVelocidad.setText(getContext().getResources().getText(R.string.nivel) + " " + con.velocidadMensaje);
                             sbVelocidad.setOnSeekBarChangeListener(listenerSbVelocidad);
                             break;
                         case "Limite":
                             con.maximo = Integer.parseInt(con.dataReceive);
-                            tLimitePersonas.setText((String)getContext().getResources().getText(R.string.l_mite_de_personas) + " " + con.maximo);
+                            tLimitePersonas.setText(getContext().getResources().getText(R.string.l_mite_de_personas) + " " + con.maximo);
                             break;
                         case "Advertencia":
                             con.limite = Integer.parseInt(con.dataReceive);
-                            tAdvertenciaLimite.setText((String)getContext().getResources().getText(R.string.advertencia_de_l_mite) + " " + con.limite);
+                            tAdvertenciaLimite.setText(getContext().getResources().getText(R.string.advertencia_de_l_mite) + " " + con.limite);
                             break;
                         case "AlarmaESI":
                             if (con.conectado) con.alarmaESI = con.dataReceive.equals("1");
@@ -307,7 +307,7 @@ public class SetupFragment extends Fragment {
                     }
                 }
             }
-        });
+        };
 
         // The freshly inflated views have no listeners yet, so filling them with cached values
         // sends nothing.
@@ -426,7 +426,7 @@ public class SetupFragment extends Fragment {
                 builder.setPositiveButton(getContext().getResources().getText(R.string.btnAceptar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String pinStr = ""+""+ npID1.getValue() + npID2.getValue() + npID3.getValue();
+                        String pinStr = "" + npID1.getValue() + npID2.getValue() + npID3.getValue();
                         int pinInt;
                         if (con.passerVersion > 1) pinStr =  pinStr +  npID4.getValue() + npID5.getValue();
 
@@ -484,7 +484,7 @@ public class SetupFragment extends Fragment {
                 // Brightness is never shown or sent below 1, so a slider at 0 reads and sends as
                 // 1.
                 int nb =(i>=1)?i:1;
-                tNivelBrillo.setText((String)getContext().getResources().getText(R.string.nivel) + " " + nb);
+                tNivelBrillo.setText(getContext().getResources().getText(R.string.nivel) + " " + nb);
             }
 
             @Override
@@ -521,7 +521,7 @@ public class SetupFragment extends Fragment {
         listenerSbVolumen = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                tNivelVolumen.setText((String)getContext().getResources().getText(R.string.nivel) + " " + i);
+                tNivelVolumen.setText(getContext().getResources().getText(R.string.nivel) + " " + i);
             }
 
             @Override
@@ -552,7 +552,7 @@ public class SetupFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 int nb =(i>=1)?i:1;
-                tNivelVelocidad.setText((String)getContext().getResources().getText(R.string.nivel) + " " + nb);
+                tNivelVelocidad.setText(getContext().getResources().getText(R.string.nivel) + " " + nb);
             }
 
             @Override
@@ -1112,8 +1112,8 @@ public class SetupFragment extends Fragment {
         Drawable colorButton = bColor.getBackground();
         btnColorReloj.setBackgroundDrawable(colorButton);
 
-        tLimitePersonas.setText( (String)getContext().getResources().getText(R.string.l_mite_de_personas) + " "+con.maximo);
-        tAdvertenciaLimite.setText( (String)getContext().getResources().getText(R.string.advertencia_de_l_mite) + " "+con.limite);
+        tLimitePersonas.setText(getContext().getResources().getText(R.string.l_mite_de_personas) + " "+con.maximo);
+        tAdvertenciaLimite.setText(getContext().getResources().getText(R.string.advertencia_de_l_mite) + " "+con.limite);
         swAlarmaESI.setChecked(con.alarmaESI);
         swAlarmaSSI.setChecked(con.alarmaSSI);
         if (con.tipoVista) rbReloj.setChecked(true);

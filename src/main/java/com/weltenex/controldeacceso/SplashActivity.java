@@ -56,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
         protected Void doInBackground(String... strings) {
             // When the gateway address equals con.ip, the local socket path is used. Otherwise the
             // app goes through the web socket.
-            if(con.getGateway().equals((con.ip))) {
+            if(con.getGateway().equals(con.ip)) {
                 // The web socket also exists in local mode, for the cloud screen.
                 con.createWebSocket();
                 con.conectado=true;
