@@ -180,8 +180,8 @@ public class CloudActivity extends AppCompatActivity {
                                             ((ViewGroup)viewInflated.getParent()).removeView(viewInflated);
 
                                             //Cargar mensaje conclusorio
-                                            View showPaswwordsLayout = LayoutInflater.from(context).inflate(R.layout.message_on_user_create,null);
-                                            TextView showMessage = (TextView) showPaswwordsLayout.findViewById(R.id.tvMessageOnCreateUser);
+                                            View showMessageLayout = LayoutInflater.from(context).inflate(R.layout.message_on_user_create,null);
+                                            TextView showMessage = (TextView) showMessageLayout.findViewById(R.id.tvMessageOnCreateUser);
                                             showMessage.setText(message);
 
                                             //cerramos la vista del dialog
@@ -190,7 +190,7 @@ public class CloudActivity extends AppCompatActivity {
                                             //mostrar mensaje en el dialogo abierto
                                             builder = new AlertDialog.Builder(context);
                                             builder.setTitle(context.getResources().getText(R.string.usuario_creado));
-                                            builder.setView(showPaswwordsLayout);
+                                            builder.setView(showMessageLayout);
                                             builder.setPositiveButton(context.getResources().getText(R.string.btnAceptar),null);
                                             dialog = builder.create();
                                             dialog.show();
@@ -249,10 +249,10 @@ public class CloudActivity extends AppCompatActivity {
                 View viewInflated = LayoutInflater.from(v.getContext()).inflate(R.layout.iniciar_sesion_layout,null);
                 final EditText newNameUser  = (EditText)viewInflated.findViewById(R.id.etNuevaSesionNombreUsuario);
                 final EditText newContrasena = (EditText)viewInflated.findViewById(R.id.etNuevaSesionContrasena);
-                final CheckBox cbRecordarUsiario = (CheckBox)viewInflated.findViewById(R.id.cbNuevaSesionRecordarUsuario);
+                final CheckBox cbRecordarUsuario = (CheckBox)viewInflated.findViewById(R.id.cbNuevaSesionRecordarUsuario);
                 final CheckBox cbSesionAutomatica = (CheckBox)viewInflated.findViewById(R.id.cbNuevaSesionAutomatico);
 
-                cbRecordarUsiario.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                cbRecordarUsuario.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         cbSesionAutomatica.setEnabled(isChecked);
@@ -262,7 +262,7 @@ public class CloudActivity extends AppCompatActivity {
                 if (con.passerServerUserRemember)
                     newNameUser.setText(con.nameUser);
 
-                cbRecordarUsiario.setChecked(con.passerServerUserRemember);
+                cbRecordarUsuario.setChecked(con.passerServerUserRemember);
                 cbSesionAutomatica.setChecked(con.passerServerAutomaticSesion);
 
                 builder.setView(viewInflated);
@@ -281,7 +281,7 @@ public class CloudActivity extends AppCompatActivity {
 
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface dialoInterface) {
+                    public void onShow(DialogInterface dialogInterface) {
                         Button btnAceptar = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
                         btnAceptar.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class CloudActivity extends AppCompatActivity {
                                             if (con.ws.isOpen())
                                                 con.ws.sendText("a"+ con.nameUser + "\r" + "app");
 
-                                            if (cbRecordarUsiario.isChecked()){
+                                            if (cbRecordarUsuario.isChecked()){
                                                 con.passerServerUserRemember = true;
                                                 SharedPreferences.Editor editor = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
                                                 editor.putString("passerUser",newNameUser.getText().toString());

@@ -627,7 +627,7 @@ public class Conexion {
             Log.d("ErrorMySQL",e.toString());
         }
     }
-    void getAllServerParameteres(){
+    void getAllServerParameters(){
         try{
             Class.forName("com.mysql.jdbc.Driver");
             Connection connection = DriverManager.getConnection("jdbc:mysql://"+serverIp+":3306/PasserDB", "DB_USER", "DB_PASSWORD");

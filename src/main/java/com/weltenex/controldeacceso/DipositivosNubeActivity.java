@@ -437,28 +437,28 @@ public class DipositivosNubeActivity extends AppCompatActivity {
             con.dataReceive = "";
             con.messageReceive = false;
             con.error = "";
-            int segundos,segundosAux,segundosPasados;
+            int segundos,segundosPasados,segundo;
             // The timeout counts changes of the seconds field, not measured time. Starting at
             // second 58, the tenth change is seen at second 8 of the next minute, about 10 s
             // later.
             segundos =Calendar.getInstance().getTime().getSeconds();
-            segundosAux =0;
+            segundosPasados =0;
             // The message is "c" + user + CR + id + CR + "W1" + letter. For user "u", id "x" and
             // letter "C", it is "cu\rx\rW1C".
             con.ws.sendText("c"+con.nameUser+"\r"+strings[0]+"\rW1"+strings[1]);
             boolean terminado = false;
             // Polls until con.messageReceive turns true or the count reaches 10.
             while (!terminado) {
-                segundosPasados = Calendar.getInstance().getTime().getSeconds();
-                if(segundos!=segundosPasados){
-                    segundosAux++;
-                    segundos=segundosPasados;
+                segundo = Calendar.getInstance().getTime().getSeconds();
+                if(segundos!=segundo){
+                    segundosPasados++;
+                    segundos=segundo;
                 }
                 if (con.messageReceive){
                     con.messageReceive = false;
                     terminado = true;
                 }else{
-                    if(segundosAux >= 10){
+                    if(segundosPasados >= 10){
                         // On timeout, sends "f" + user, marks the connection as down and leaves an
                         // error for runFunc to show.
                         con.ws.sendText("f"+con.nameUser);

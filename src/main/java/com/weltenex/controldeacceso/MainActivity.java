@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity {
                     builder.setTitle("Mensaje");
                     LayoutInflater dialogInflater = LayoutInflater.from(context);
                     // Inflated without a root because the dialog provides the parent.
-                    View userView = dialogInflater.inflate(R.layout.message_on_user_create, null);
-                    TextView titleText = (TextView) userView.findViewById(R.id.tvMessageOnCreateUser);
-                    titleText.setText(context.getResources().getText(R.string.error_version));
-                    builder.setView(userView);
+                    View messageView = dialogInflater.inflate(R.layout.message_on_user_create, null);
+                    TextView messageText = (TextView) messageView.findViewById(R.id.tvMessageOnCreateUser);
+                    messageText.setText(context.getResources().getText(R.string.error_version));
+                    builder.setView(messageView);
                     builder.setPositiveButton(context.getResources().getText(R.string.btnAceptar),null);
                     builder.setNegativeButton(context.getResources().getText(R.string.btnCancelar),null);
                     AlertDialog alertDialog = builder.create();

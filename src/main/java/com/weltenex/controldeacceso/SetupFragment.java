@@ -88,8 +88,8 @@ public class SetupFragment extends Fragment {
     CompoundButton.OnCheckedChangeListener onCheckedMostrarReloj;
     CompoundButton.OnCheckedChangeListener onCheckedContador;
     CompoundButton.OnCheckedChangeListener onCheckedReloj;
-    CompoundButton.OnCheckedChangeListener onCheckedRbDeciveEs;
-    CompoundButton.OnCheckedChangeListener onCheckedRbDeciveEn;
+    CompoundButton.OnCheckedChangeListener onCheckedRbDeviceEs;
+    CompoundButton.OnCheckedChangeListener onCheckedRbDeviceEn;
     Context context;
 
     /**
@@ -172,7 +172,7 @@ public class SetupFragment extends Fragment {
                             swEncendido.setOnCheckedChangeListener(null);
                             swEncendido.setChecked(con.encendido);
                             setChildsEnable(con.encendido);
-                            setOnCheckedChangedSbEncendido();
+                            setOnCheckedChangedSwEncendido();
                             break;
                         case "SSID":
                             Toast.makeText(view.getContext(),
@@ -260,11 +260,11 @@ public class SetupFragment extends Fragment {
                             break;
                         case "Refresh":
                             con.setParams();
-                            // setClildsValue leaves these listeners detached, so each one is
+                            // setChildsValue leaves these listeners detached, so each one is
                             // reattached below.
-                            setClildsValue();
+                            setChildsValue();
                             setChildsEnable(con.encendido);
-                            setOnCheckedChangedSbEncendido();
+                            setOnCheckedChangedSwEncendido();
                             sbBrillo.setOnSeekBarChangeListener(listenerSbBrillo);
                             sbVolumen.setOnSeekBarChangeListener(listenerSbVolumen);
                             sbVelocidad.setOnSeekBarChangeListener(listenerSbVelocidad);
@@ -273,8 +273,8 @@ public class SetupFragment extends Fragment {
                             swMostrarReloj.setOnCheckedChangeListener(onCheckedMostrarReloj);
                             swAlarmaESI.setOnCheckedChangeListener(onCheckedAlarmaESI);
                             swAlarmaSSI.setOnCheckedChangeListener(onCheckedAlarmaSSI);
-                            rbDeviceEN.setOnCheckedChangeListener(onCheckedRbDeciveEn);
-                            rbDeviceES.setOnCheckedChangeListener(onCheckedRbDeciveEs);
+                            rbDeviceEN.setOnCheckedChangeListener(onCheckedRbDeviceEn);
+                            rbDeviceES.setOnCheckedChangeListener(onCheckedRbDeviceEs);
                             break;
                         case "ColorReloj":
                             // The new color comes back as an index into the palette. Its button's
@@ -295,11 +295,11 @@ public class SetupFragment extends Fragment {
                             if (!con.idioma) {
                                 rbDeviceEN.setOnCheckedChangeListener(null);
                                 rbDeviceEN.setChecked(true);
-                                rbDeviceEN.setOnCheckedChangeListener(onCheckedRbDeciveEn);
+                                rbDeviceEN.setOnCheckedChangeListener(onCheckedRbDeviceEn);
                             } else {
                                 rbDeviceES.setOnCheckedChangeListener(null);
                                 rbDeviceES.setChecked(true);
-                                rbDeviceES.setOnCheckedChangeListener(onCheckedRbDeciveEs);
+                                rbDeviceES.setOnCheckedChangeListener(onCheckedRbDeviceEs);
                             }
                             break;
                         default:
@@ -311,10 +311,10 @@ public class SetupFragment extends Fragment {
 
         // The freshly inflated views have no listeners yet, so filling them with cached values
         // sends nothing.
-        setClildsValue();
+        setChildsValue();
         setChildsEnable(swEncendido.isChecked());
         /*Evento para el botón de encendido*/
-        setOnCheckedChangedSbEncendido();
+        setOnCheckedChangedSwEncendido();
 
         /*Envent para configurar el ssid y contraseña de la red wifi*/
         rlWiFi.setOnClickListener(new View.OnClickListener() {
@@ -874,7 +874,7 @@ public class SetupFragment extends Fragment {
                 LayoutInflater inflater = LayoutInflater.from(view.getContext());
                 View vSetupColor = inflater.inflate(R.layout.paleta_de_colores_layout, null);
                 // The palette layout provides 26 buttons, tagged "color0" to "color25". colorReloj
-                // must stay in that range for the lookup in runHandle and setClildsValue to find a
+                // must stay in that range for the lookup in runHandle and setChildsValue to find a
                 // button.
                 final Button[] b = new Button[26];
                 for (int i = 0; i <= 25; i++) {
@@ -968,7 +968,7 @@ public class SetupFragment extends Fragment {
                 if (b) {
                     Locale locale = new Locale("es");
                     // The default locale and the resource configuration are both changed. The
-                    // stored "Idioma" preference is what setClildsValue reads back on the next
+                    // stored "Idioma" preference is what setChildsValue reads back on the next
                     // view.
                     Locale.setDefault(locale);
                     Configuration config = new Configuration(view.getContext().getResources().getConfiguration());
@@ -1001,7 +1001,7 @@ public class SetupFragment extends Fragment {
             }
         });
 
-        onCheckedRbDeciveEs = new CompoundButton.OnCheckedChangeListener() {
+        onCheckedRbDeviceEs = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
@@ -1021,7 +1021,7 @@ public class SetupFragment extends Fragment {
             }
         };
 
-        onCheckedRbDeciveEn = new CompoundButton.OnCheckedChangeListener() {
+        onCheckedRbDeviceEn = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
@@ -1039,8 +1039,8 @@ public class SetupFragment extends Fragment {
             }
         };
 
-        rbDeviceES.setOnCheckedChangeListener(onCheckedRbDeciveEs);
-        rbDeviceEN.setOnCheckedChangeListener(onCheckedRbDeciveEn);
+        rbDeviceES.setOnCheckedChangeListener(onCheckedRbDeviceEs);
+        rbDeviceEN.setOnCheckedChangeListener(onCheckedRbDeviceEn);
 
 
         return view;
@@ -1050,7 +1050,7 @@ public class SetupFragment extends Fragment {
      * A new listener instance is created on each call. runHandle calls this after setting the
      * switch, so the device's answer does not echo back as a command.
      */
-    public void setOnCheckedChangedSbEncendido(){
+    public void setOnCheckedChangedSwEncendido(){
         swEncendido.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1074,7 +1074,7 @@ public class SetupFragment extends Fragment {
      * Copies every cached value in con into the controls. The listeners are reattached by the
      * caller.
      */
-    void setClildsValue(){
+    void setChildsValue(){
         /*Desactivo todos los listener mientras actualizo los valores*/
         swEncendido.setOnCheckedChangeListener(null);
         sbBrillo.setOnSeekBarChangeListener(null);
@@ -1089,7 +1089,7 @@ public class SetupFragment extends Fragment {
         rbDeviceES.setOnCheckedChangeListener(null);
 
         // The display switch's listener is left detached here; callers reattach it through
-        // setOnCheckedChangedSbEncendido.
+        // setOnCheckedChangedSwEncendido.
         swEncendido.setChecked(con.encendido);
 
         tIdEquipo.setText(getResources().getText(R.string.id_del_equipo) + " " + con.pin);
