@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Messages tab: J11 list, J12 add, J13 edit, J14 delete, J15 send (local and web). */
+/** Messages tab: list, add, edit, delete and send (local and web). */
 public class MessagesTest extends AppTestBase {
 
     private static final String S = String.valueOf((char) 15);

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
-/** Setup tab (SetupFragment): J16-J33 and the rules they rest on. */
+/** Setup tab (SetupFragment): each setting and the rules it rests on. */
 public class SetupTest extends AppTestBase {
 
     /** Every control setChildsEnable switches with the display. */
