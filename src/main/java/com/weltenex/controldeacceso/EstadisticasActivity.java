@@ -102,9 +102,8 @@ public class EstadisticasActivity extends AppCompatActivity {
                 for (int i = 0; i < labels.length; i++) {
                     text.append(getText(labels[i])).append(": ").append(values[i].toString().trim()).append("\n");
                 }
-                createandDisplayPdf(text.toString());
                 // Without the write permission no report was written, so none is opened.
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (createandDisplayPdf(text.toString()))
                     viewPdf("PasserPDF.pdf", "Passer - Reportes");
             }
         });
@@ -286,13 +285,13 @@ public class EstadisticasActivity extends AppCompatActivity {
     /**
      * Writes text as one centered Courier paragraph to PasserPDF.pdf in the "Passer - Reportes"
      * folder of external storage. The FileOutputStream replaces any earlier report. Without the
-     * write permission it asks for it (request code 2) and writes nothing.
+     * write permission it asks for it (request code 2), writes nothing and returns false.
      */
-    public void createandDisplayPdf(String text) {
+    public boolean createandDisplayPdf(String text) {
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(this, permissions, 2);
-            return;
+            return false;
         }
 
         Document doc = new Document();
@@ -332,6 +331,7 @@ public class EstadisticasActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, permissions, 1);
             }
         }
+        return true;
     }
     private void viewPdf(String file , String directory){
         File pdfFile = new File(Environment.getExternalStorageDirectory() + "/" + directory +"/"+ file);
